@@ -1,0 +1,117 @@
+package ntu.speedman;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.ScrollView;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.text.DecimalFormat;
+import java.util.Iterator;
+import java.util.List;
+
+public class MapActivity extends FragmentActivity {
+	
+	SupportMapFragment mapFragment;
+	GoogleMap googleMap;
+	ScrollView infoView;
+	SharedPreferences prefs;
+	RecordDatabase database = new RecordDatabase(this);
+	List records;
+	
+	static String twoDecimal(double number){
+		DecimalFormat df = new DecimalFormat("#0.00");
+		return df.format(number);
+	}
+	
+	static String coordinate(double number){
+		DecimalFormat df = new DecimalFormat("#.000000");
+		return df.format(number);
+	}
+	
+	/**
+	 * Back never leaves this activity; it only brings the map back over the info panel.
+	 */
+	@Override
+    public void onBackPressed() {
+        mapFragment.getView().setVisibility(View.VISIBLE);
+        infoView.setVisibility(View.GONE);
+    }
+	
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+		 super.onCreate(savedInstanceState);
+		 setContentView(R.layout.activity_map);
+		 infoView = (ScrollView)findViewById(R.id.info);
+		 mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		 googleMap = mapFragment.getMap();
+		 googleMap.a(new MapMarkerListener(this));
+	
+	}
+	 
+	@Override
+    public void onResume() {
+        super.onResume();
+        
+        com.google.android.gms.maps.model.g builder = new com.google.android.gms.maps.model.g();
+        
+        mapFragment.getView().setVisibility(View.VISIBLE);
+    	
+        infoView.setVisibility(View.GONE);
+        
+		System.gc();
+		googleMap.b();
+		
+		prefs = getSharedPreferences("DATA", 0);
+		// Same key and default (5) as SettingsActivity uses for the marker count.
+		int mark_num = prefs.getInt("MARK_num", 5);
+        Log.d("Main", "Number of mapmark is " + mark_num);
+
+	    
+        //Move the camera to NTU first
+        com.google.android.gms.maps.model.LatLng NTU = new com.google.android.gms.maps.model.LatLng(25.019662, 121.539166);
+        googleMap.a(CameraUpdateFactory.newLatLng(NTU));
+        
+		records = database.getAllRecords();
+        int count = 0;
+		// Stops after mark_num markers. Records without a location do not count toward the limit,
+		// and a mark_num of 0 or less places no marker.
+		for(Iterator p = records.iterator();p.hasNext() && count < mark_num;){
+			SpeedRecord record = (SpeedRecord) p.next();
+			
+			
+			
+			// Here -1 in either coordinate skips the record, and the comparison is exact with no
+			// truncation.
+			if(record.latitude.doubleValue() == -1 || record.longitude.doubleValue() == -1)
+				;
+			
+			else
+    		{
+    			googleMap.addMarker(new MarkerOptions()
+        		.position(new com.google.android.gms.maps.model.LatLng(record.latitude, record.longitude))//將這個座標轉成google支援的經緯度
+        		.a(record.date + " " + record.time));
+
+            	builder.a(new com.google.android.gms.maps.model.LatLng(record.latitude, record.longitude));
+            	
+    			count++;
+    		}
+        }
+		
+		// Only runs when at least one marker was added.
+		if(count != 0){
+			CameraUpdate cu = CameraUpdateFactory.a(builder.a());
+			googleMap.b(cu);
+		}
+		
+    }
+	 
+}
