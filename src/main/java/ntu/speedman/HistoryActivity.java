@@ -12,10 +12,10 @@ import java.util.List;
 
 public class HistoryActivity extends ActivityGroup {
 	
-	SpeedRecord selectedRecord;
+	DataEntry selectedRecord;
 	
 	ListView listView;
-	RecordDatabase database = new RecordDatabase(this);
+	DBHelper database = new DBHelper(this);
 	List entries;
 	/**
 	 * Starts the intent as a child under Id and makes the child's window this group's entire
@@ -40,7 +40,7 @@ public class HistoryActivity extends ActivityGroup {
 	        startChildActivity("HistoryActivity",
 	                intent);
 	        System.gc();
-			entries = database.getAllRecords();
+			entries = database.getAllDataEntry();
 		    RecordAdapter adapter = new RecordAdapter( HistoryActivity.this, entries );
 		    listView.setAdapter(adapter);
 	        
@@ -84,7 +84,7 @@ public class HistoryActivity extends ActivityGroup {
 		listView = (ListView)this.findViewById(R.id.list);
 		listView.setOnItemClickListener(new HistoryItemClickListener(this));
 		System.gc();
-		entries = database.getAllRecords();
+		entries = database.getAllDataEntry();
 	    RecordAdapter adapter = new RecordAdapter( HistoryActivity.this, entries );
 	    listView.setAdapter(adapter);
 		

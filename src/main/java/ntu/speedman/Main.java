@@ -33,7 +33,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.data.DataCache;
-import util.location.LocationTracker;
 
 /*
  * Measure the performance of wifi & mobile
@@ -45,7 +44,7 @@ public class Main extends Activity {
 	int lastSignalDbm;
 	int lastSignalLevel;
 	public PingTask pingTask;
-	private LatencyTask latencyTask;
+	private PingTask latencyTask;
 	SpeedTestTask speedTestTask;
 	UploadTask uploadTask;
 	DownloadTask downloadTask;
@@ -96,7 +95,7 @@ public class Main extends Activity {
 	ProgressDialog progressDialog;
 	// Location relative
 	LocationManager locationManager;
-	LocationTracker locationListener;
+	Ly_Location locationListener;
 	private DataCache dataCache;
 	
 	public JSONObject resultJson, serverJson;
@@ -104,7 +103,7 @@ public class Main extends Activity {
 	
 	public SpeedMonitor speedMonitor;
 	
-	public RecordDatabase database;
+	public DBHelper database;
 
 	// Collect the test result and store it in the database
 	static void saveResult(Main main) {
@@ -204,7 +203,7 @@ public class Main extends Activity {
 		main.shortDateText = " " + twoDigits(time.year % 100) + "/" + twoDigits(time.month + 1) + "/" + twoDigits(time.monthDay);
 		main.timeText = " " + twoDigits(time.hour) + ":" + twoDigits(time.minute) + ":" + twoDigits(time.second);
 		Log.d("Main", "Get_result : db.addEntry");
-		main.database.addEntry(new SpeedRecord(main.dateText, main.shortDateText, main.timeText, Float.valueOf(main.ping),
+		main.database.addEntry(new DataEntry(main.dateText, main.shortDateText, main.timeText, Float.valueOf(main.ping),
 				Double.valueOf(main.downloadSpeed), Double.valueOf(main.uploadSpeed),
 				networkType, publicIp, privateIp, latitude, longitude));
 		// Sent only after the record has been added to the database.
@@ -217,7 +216,7 @@ public class Main extends Activity {
 		main.frontImage.setVisibility(View.GONE);
 		main.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, main.locationListener);
 		main.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, main.locationListener);
-		main.locationListener.locationFound = false;
+		main.locationListener.mHaveLocation = false;
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) main.needleImage.getLayoutParams();
 		layoutParams.leftMargin = 0;
 		main.needleImage.setLayoutParams(layoutParams);
@@ -367,7 +366,7 @@ public class Main extends Activity {
 
 		super.onCreate(savedInstanceState);
 		Log.d("Main", "on create ");
-		database = new RecordDatabase(this);
+		database = new DBHelper(this);
 		Log.d("Main", "set_layout ");
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);//設定視窗成下載模式		
 		this.requestWindowFeature(-3);
@@ -390,6 +389,7 @@ public class Main extends Activity {
 		speedLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth,
 				screenWidth * 350 / 640));
 		frontImage = (ImageView) findViewById(R.id.frontground);
+		needleImage = (ImageView) findViewById(R.id.imageView1);
 		
 		startButton = (ImageButton) findViewById(R.id.startTest);
 		startButton.setOnClickListener(new StartButtonListener (this));
@@ -404,7 +404,7 @@ public class Main extends Activity {
                 | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 		// Get location from network and GPS
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		locationListener = new LocationTracker();
+		locationListener = new Ly_Location();
 		dataCache = new DataCache();
 		// Set progress dialog
 		progressDialog = new ProgressDialog(this);

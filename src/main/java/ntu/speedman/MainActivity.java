@@ -57,8 +57,8 @@ public class MainActivity extends AppCompatActivity {
     public LocationManager locMan;
     public TelephonyManager teleManager;
 
-    private int rssi;
-    private int rssiLTE;
+    int rssi;
+    int rssiLTE;
 
     public int screen_height;
     public int screen_width;

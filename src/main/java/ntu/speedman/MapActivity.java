@@ -24,7 +24,7 @@ public class MapActivity extends FragmentActivity {
 	GoogleMap googleMap;
 	ScrollView infoView;
 	SharedPreferences prefs;
-	RecordDatabase database = new RecordDatabase(this);
+	DBHelper database = new DBHelper(this);
 	List records;
 	
 	static String twoDecimal(double number){
@@ -80,12 +80,12 @@ public class MapActivity extends FragmentActivity {
         com.google.android.gms.maps.model.LatLng NTU = new com.google.android.gms.maps.model.LatLng(25.019662, 121.539166);
         googleMap.a(CameraUpdateFactory.newLatLng(NTU));
         
-		records = database.getAllRecords();
+		records = database.getAllDataEntry();
         int count = 0;
 		// Stops after mark_num markers. Records without a location do not count toward the limit,
 		// and a mark_num of 0 or less places no marker.
 		for(Iterator p = records.iterator();p.hasNext() && count < mark_num;){
-			SpeedRecord record = (SpeedRecord) p.next();
+			DataEntry record = (DataEntry) p.next();
 			
 			
 			

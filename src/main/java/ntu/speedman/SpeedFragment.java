@@ -112,6 +112,13 @@ public class SpeedFragment extends Fragment
      */
     private static final String data="DATA";
     private static final String speed_unit="SPEED_UNIT";
+    /**
+     * Key of the speed-test server's address in the same file, and the address used until one is
+     * set.
+     */
+    private static final String server_key="SERVER";
+    private static final String default_server="203.0.113.10";
+    private String            serverAddress;
     public String               myToken_v2;
     public float              pingTime;
     public TextView           ping;
@@ -178,6 +185,14 @@ public class SpeedFragment extends Fragment
     {
         DecimalFormat nf = new DecimalFormat("#0.00");
         return Double.valueOf(nf.format(x));
+    }
+
+    /**
+     * The speed-test server's address from the settings; Main's stages read it too.
+     */
+    static String server(Context context)
+    {
+        return context.getSharedPreferences(data, 0).getString(server_key, default_server);
     }
 
     @Override
@@ -313,6 +328,7 @@ public class SpeedFragment extends Fragment
         TextView download=(TextView)view.findViewById(R.id.download_speed);
         TextView upload=(TextView)view.findViewById(R.id.upload_speed);
         this.settings=getActivity().getSharedPreferences(data, 0);
+        this.serverAddress=server(getActivity());
         // The unit choice is stored as a view id, with unit_first as the default.
         int speed_unit=this.settings.getInt(SpeedFragment.speed_unit, R.id.unit_first);
 
@@ -527,14 +543,14 @@ public class SpeedFragment extends Fragment
                                 .setPositiveButton(getText(R.string.except_goon).toString(), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         task_tcp_upload_v2=new TestTcpUpload_v2();
-                                        task_tcp_upload_v2.execute(new String[] {"203.0.113.10", String.valueOf(443)});
+                                        task_tcp_upload_v2.execute(new String[] {serverAddress, String.valueOf(443)});
                                         exception_tcp_upload();
                                     }
                                 })
                                 .setNegativeButton(getText(R.string.except_retry).toString(), new DialogInterface.OnClickListener(){
                                     public void onClick(DialogInterface dialog, int which) {
                                         task_tcp_download_v2=new TestTcpDownload_v2();
-                                        task_tcp_download_v2.execute("203.0.113.10", String.valueOf(80));
+                                        task_tcp_download_v2.execute(serverAddress, String.valueOf(80));
                                         exception_tcp_download_1M();
                                     }
                                 })
@@ -612,7 +628,7 @@ public class SpeedFragment extends Fragment
                                 .setNegativeButton(getText(R.string.except_retry).toString(), new DialogInterface.OnClickListener(){
                                     public void onClick(DialogInterface dialog, int id) {
                                         task_tcp_upload_v2 = new TestTcpUpload_v2();
-                                        task_tcp_upload_v2.execute("203.0.113.10", String.valueOf(443));
+                                        task_tcp_upload_v2.execute(serverAddress, String.valueOf(443));
                                         exception_tcp_upload();
                                     }
                                 })
@@ -683,7 +699,7 @@ public class SpeedFragment extends Fragment
                                     public void onClick(DialogInterface dialog, int which) {
                                         RUN = false;
                                         mTask = new PingTask();
-                                        mTask.execute("203.0.113.10");
+                                        mTask.execute(serverAddress);
                                         exception_ping();
                                     }
                                 })
@@ -909,7 +925,7 @@ public class SpeedFragment extends Fragment
             // Whatever watchdog handler and run hold is removed before the 60-second download
             // watchdog is armed.
             task_tcp_download_v2 = new TestTcpDownload_v2();
-            task_tcp_download_v2.execute("203.0.113.10", Integer.toString(80));
+            task_tcp_download_v2.execute(serverAddress, Integer.toString(80));
             if(handler != null)
                 handler.removeCallbacks(run);
             exception_tcp_download_1M();
@@ -1083,13 +1099,13 @@ public class SpeedFragment extends Fragment
             {
                 try
                 {
-                    json.put("sip_download", rssi + "");
+                    json.put("sip_download", ((MainActivity)thisActivity).rssi + "");
                     json.put("carrier", teleManager.getNetworkOperator());
                     json.put("network_type", teleManager.getNetworkType() + "");
                     json.put("cell_cid", cell_location.getCid() + "");
                     json.put("cell_lac", cell_location.getLac() + "");
                     json.put("cell_location", "None");
-                    json.put("cell_address", rssiLTE + "");
+                    json.put("cell_address", ((MainActivity)thisActivity).rssiLTE + "");
                 }
                 catch(JSONException e)
                 {
@@ -1200,7 +1216,7 @@ public class SpeedFragment extends Fragment
             {
                 Log.d(tag,"PhoneInfo : onPostExecute with result == true");
                 mTask = new PingTask();
-                mTask.execute("203.0.113.10");
+                mTask.execute(serverAddress);
             }
         }
     }
@@ -1720,7 +1736,7 @@ public class SpeedFragment extends Fragment
             // next one. handler and run hold only the latest watchdog, so the removal has to come
             // before exception_tcp_upload replaces them.
             task_tcp_upload_v2 = new TestTcpUpload_v2();
-            task_tcp_upload_v2.execute("203.0.113.10", Integer.toString(443));
+            task_tcp_upload_v2.execute(serverAddress, Integer.toString(443));
             if(handler != null)
                 handler.removeCallbacks(run);
             exception_tcp_upload();
@@ -2119,8 +2135,8 @@ public class SpeedFragment extends Fragment
             {
                 // The log line shows the raw values. The request itself encodes each value as
                 // UTF-8.
-                Log.d(tag, tag_query + " : " + "http://203.0.113.10" + ":" + Integer.toString(80) + "/upload_speed.php?t="+token+"&ips="+private_ip+"&la="+latitude+"&lo="+longitude+"&wo="+wifi_on+"&wn="+wifi_name+"&wp="+wifi_signalA+"&cc="+cell_cid+"&cl="+cell_lac+"&ds="+download_v2+"&im="+cell_imei+"&ca="+cell_carrier+"&celll="+cell_location+"&cella="+cell_address+"&nt="+network_type+"&gp="+network_signalA+"&pi="+ping_v2);
-                URL url = new URL( "http://203.0.113.10" + ":" + Integer.toString(80) + "/upload_speed.php?t="+encode(token)+"&ips="+encode(private_ip)+"&la="+encode(latitude)+"&lo="+encode(longitude)+"&wo="+encode(wifi_on)+"&wn="+encode(wifi_name)+"&wp="+encode(wifi_signalA)+"&cc="+encode(cell_cid)+"&cl="+encode(cell_lac)+"&ds="+encode(download_v2)+"&im="+encode(cell_imei)+"&ca="+encode(cell_carrier)+"&celll="+encode(cell_location)+"&cella="+encode(cell_address)+"&nt="+encode(network_type)+"&gp="+encode(network_signalA)+"&pi="+encode(ping_v2) );
+                Log.d(tag, tag_query + " : " + "http://" + serverAddress + ":" + Integer.toString(80) + "/upload_speed.php?t="+token+"&ips="+private_ip+"&la="+latitude+"&lo="+longitude+"&wo="+wifi_on+"&wn="+wifi_name+"&wp="+wifi_signalA+"&cc="+cell_cid+"&cl="+cell_lac+"&ds="+download_v2+"&im="+cell_imei+"&ca="+cell_carrier+"&celll="+cell_location+"&cella="+cell_address+"&nt="+network_type+"&gp="+network_signalA+"&pi="+ping_v2);
+                URL url = new URL( "http://" + serverAddress + ":" + Integer.toString(80) + "/upload_speed.php?t="+encode(token)+"&ips="+encode(private_ip)+"&la="+encode(latitude)+"&lo="+encode(longitude)+"&wo="+encode(wifi_on)+"&wn="+encode(wifi_name)+"&wp="+encode(wifi_signalA)+"&cc="+encode(cell_cid)+"&cl="+encode(cell_lac)+"&ds="+encode(download_v2)+"&im="+encode(cell_imei)+"&ca="+encode(cell_carrier)+"&celll="+encode(cell_location)+"&cella="+encode(cell_address)+"&nt="+encode(network_type)+"&gp="+encode(network_signalA)+"&pi="+encode(ping_v2) );
                 in = ((HttpURLConnection)url.openConnection()).getInputStream();
                 BufferedReader reader = null;
                 try

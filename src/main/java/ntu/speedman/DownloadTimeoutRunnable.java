@@ -1,0 +1,10 @@
+package ntu.speedman;
+
+/**
+ * Watchdog of the download stage of Main's test.
+ */
+public class DownloadTimeoutRunnable extends TimeoutRunnable {
+    public DownloadTimeoutRunnable(Main main) {
+        super(main, main.downloadTask, R.string.except_downloadTimeout, R.string.except_download);
+    }
+}

@@ -1,0 +1,10 @@
+package ntu.speedman;
+
+/**
+ * Watchdog of the ping stage of Main's test.
+ */
+public class PingTimeoutRunnable extends TimeoutRunnable {
+    public PingTimeoutRunnable(Main main) {
+        super(main, main.pingTask, R.string.except_pingTimeout, R.string.except_ping);
+    }
+}

@@ -1,0 +1,10 @@
+package ntu.speedman;
+
+/**
+ * Watchdog of the upload stage of Main's test.
+ */
+public class UploadTimeoutRunnable extends TimeoutRunnable {
+    public UploadTimeoutRunnable(Main main) {
+        super(main, main.uploadTask, R.string.except_uploadTimeout, R.string.except_upload);
+    }
+}
