@@ -386,6 +386,10 @@ public class MainActivity extends AppCompatActivity {
             Fragment createdFragment = (Fragment)super.instantiateItem(container, position);
             switch(position){
                 case 1:
+                    // After a recreation the super call returns the restored fragment, which the
+                    // new adapter does not hold yet.
+                    if (mFragmentAtPos1 == null)
+                        mFragmentAtPos1 = createdFragment;
                     return mFragmentAtPos1;
                 default:
                     return createdFragment;
