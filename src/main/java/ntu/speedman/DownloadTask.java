@@ -80,11 +80,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        main.timerHandler.removeCallbacks(main.timerRunnable);
-        if (!result) {
-            main.timerRunnable.run();
+        if (!TimeoutRunnable.stageEnded(main, result))
             return;
-        }
         main.progressBar.setProgress(45);
         main.needleImage.setBackgroundResource(SPRITES[main.connectionQuality]);
         ((AnimationDrawable) main.needleImage.getBackground()).start();

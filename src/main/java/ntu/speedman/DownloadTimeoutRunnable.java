@@ -5,6 +5,6 @@ package ntu.speedman;
  */
 public class DownloadTimeoutRunnable extends TimeoutRunnable {
     public DownloadTimeoutRunnable(Main main) {
-        super(main, main.downloadTask, R.string.except_downloadTimeout, R.string.except_download);
+        super(main, R.string.except_downloadTimeout, R.string.except_download);
     }
 }

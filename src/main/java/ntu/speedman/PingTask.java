@@ -39,7 +39,7 @@ public class PingTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        main.timerHandler.removeCallbacks(main.timerRunnable);
+        TimeoutRunnable.stageEnded(main, true);
         main.downloadTask = new DownloadTask(main);
         main.downloadTask.execute();
         Main.scheduleDownloadTimeout(main);

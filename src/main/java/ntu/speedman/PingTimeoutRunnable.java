@@ -5,6 +5,6 @@ package ntu.speedman;
  */
 public class PingTimeoutRunnable extends TimeoutRunnable {
     public PingTimeoutRunnable(Main main) {
-        super(main, main.pingTask, R.string.except_pingTimeout, R.string.except_ping);
+        super(main, R.string.except_pingTimeout, R.string.except_ping);
     }
 }

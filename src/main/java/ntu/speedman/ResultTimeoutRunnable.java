@@ -5,6 +5,6 @@ package ntu.speedman;
  */
 public class ResultTimeoutRunnable extends TimeoutRunnable {
     public ResultTimeoutRunnable(Main main) {
-        super(main, main.uploadTask, R.string.except_serverTimeout, R.string.except_server);
+        super(main, R.string.except_serverTimeout, R.string.except_server);
     }
 }

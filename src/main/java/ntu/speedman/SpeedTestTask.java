@@ -63,11 +63,8 @@ public class SpeedTestTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        main.timerHandler.removeCallbacks(main.timerRunnable);
-        if (!result) {
-            main.timerRunnable.run();
+        if (!TimeoutRunnable.stageEnded(main, result))
             return;
-        }
         main.pingTask = new PingTask(main);
         main.pingTask.execute();
         Main.schedulePingTimeout(main);

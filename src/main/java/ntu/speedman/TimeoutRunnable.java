@@ -1,38 +1,40 @@
 package ntu.speedman;
 
-import android.os.AsyncTask;
-
 /**
- * Watchdog of a stage of Main's test, and what a failed stage runs at once: cancels the stage,
- * frees the start button and tells the user. This one watches the phone information stage.
+ * Watchdog of a stage of Main's test, and what a failed stage runs at once: stops the run as
+ * cancelling the progress dialog does, and tells the user. This one watches the phone information
+ * stage.
  */
 public class TimeoutRunnable implements Runnable {
     private final Main main;
-    private final AsyncTask<?, ?, ?> stage;
     private final int title;
     private final int message;
 
     public TimeoutRunnable(Main main) {
-        this(main, main.speedTestTask, R.string.except_serverTimeout, R.string.except_server);
+        this(main, R.string.except_serverTimeout, R.string.except_server);
     }
 
-    TimeoutRunnable(Main main, AsyncTask<?, ?, ?> stage, int title, int message) {
+    TimeoutRunnable(Main main, int title, int message) {
         this.main = main;
-        this.stage = stage;
         this.title = title;
         this.message = message;
     }
 
+    /**
+     * A stage has ended: its watchdog is removed, and if it failed, run at once. Returns whether
+     * the stage succeeded.
+     */
+    static boolean stageEnded(Main main, boolean succeeded) {
+        main.timerHandler.removeCallbacks(main.timerRunnable);
+        if (!succeeded)
+            main.timerRunnable.run();
+        return succeeded;
+    }
+
     @Override
     public void run() {
-        if (stage != null)
-            stage.cancel(false);
-        if (main.speedMonitor != null)
-            main.speedMonitor.cancel();
-        main.testRunning = false;
+        new CancelDialogListener(main).onCancel(main.progressDialog);
         main.progressDialog.hide();
-        main.startButton.setEnabled(true);
-        new NeedleResetRunnable(main).run();
         UserInfo.show(main, main.getText(title).toString(), main.getText(message).toString());
     }
 }

@@ -110,10 +110,7 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         main.speedMonitor.cancel();
-        main.timerHandler.removeCallbacks(main.timerRunnable);
-        if (result)
+        if (TimeoutRunnable.stageEnded(main, result))
             main.testRunning = false;
-        else
-            main.timerRunnable.run();
     }
 }

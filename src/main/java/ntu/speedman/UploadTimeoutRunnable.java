@@ -5,6 +5,6 @@ package ntu.speedman;
  */
 public class UploadTimeoutRunnable extends TimeoutRunnable {
     public UploadTimeoutRunnable(Main main) {
-        super(main, main.uploadTask, R.string.except_uploadTimeout, R.string.except_upload);
+        super(main, R.string.except_uploadTimeout, R.string.except_upload);
     }
 }
