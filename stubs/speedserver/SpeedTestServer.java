@@ -41,6 +41,7 @@ public class SpeedTestServer {
     private final Map<String, Double> uploads = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private ServerSocket http, upload;
+    private Thread httpAcceptor, uploadAcceptor;
 
     /** limits: the three class limits in Mbps; rateKBps: the download's send rate. */
     public SpeedTestServer(double[] limits, int rateKBps) {
@@ -52,16 +53,19 @@ public class SpeedTestServer {
         InetAddress address = InetAddress.getByName(host);
         http = new ServerSocket(80, 50, address);
         upload = new ServerSocket(443, 50, address);
-        accept(http, true);
-        accept(upload, false);
+        httpAcceptor = accept(http, true);
+        uploadAcceptor = accept(upload, false);
     }
 
-    public void stop() throws IOException {
+    /** Returns once both ports are free again. */
+    public void stop() throws IOException, InterruptedException {
         http.close();
         upload.close();
+        httpAcceptor.join();
+        uploadAcceptor.join();
     }
 
-    private void accept(final ServerSocket server, final boolean isHttp) {
+    private Thread accept(final ServerSocket server, final boolean isHttp) {
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -76,6 +80,7 @@ public class SpeedTestServer {
         });
         acceptor.setDaemon(true);
         acceptor.start();
+        return acceptor;
     }
 
     private void serve(Socket socket, boolean isHttp) {

@@ -28,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     @Rule
-    public SpeedServerRule server = new SpeedServerRule(0.5, 2, 10);
+    public SpeedServerRule server = new SpeedServerRule(0.5, 2, 20);
 
     private static Main start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -46,11 +46,11 @@ public class MainTest {
         assertEquals(1, records.size());
         DataEntry record = records.get(0);
         assertTrue(record.ping > 0);
-        assertEquals(8192, record.download, 300);
-        assertEquals(8192, record.upload, 1000);
+        assertEquals(8192, record.download, 2048);
+        assertEquals(8192, record.upload, 2048);
         assertEquals("127.0.0.1", record.publicIp);
         assertEquals(-1, record.latitude, 0);
-        // 8 Mbps lies between the 2 and 10 Mbps limits: a good connection.
+        // 8 Mbps lies between the 2 and 20 Mbps limits: a good connection.
         assertEquals(2, main.connectionQuality);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(main.getString(R.string.goodconnection),

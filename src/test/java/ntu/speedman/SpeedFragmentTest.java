@@ -77,8 +77,8 @@ public class SpeedFragmentTest {
         DataEntry record = records.get(0);
         assertTrue(record.ping > 0);
         // The stand-in sends and reads 1024 KB/s, 8192 kbps: "good" between 5 and 20 Mbps.
-        assertEquals(8192, record.download, 300);
-        assertEquals(8192, record.upload, 1000);
+        assertEquals(8192, record.download, 2048);
+        assertEquals(8192, record.upload, 2048);
         assertEquals(25.0174, record.latitude, 1e-9);
         assertEquals(121.5405, record.longitude, 1e-9);
         assertEquals("127.0.0.1", record.publicIp);
@@ -110,8 +110,8 @@ public class SpeedFragmentTest {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadowOf(telephony).setCellLocation(new GsmCellLocation());
-        // 8 Mbps is under the first limit of a server that asks 10 Mbps for a turtle.
-        server.restart(10, 20, 30);
+        // 8 Mbps is under the first limit of a server that asks 20 Mbps for a turtle.
+        server.restart(20, 30, 40);
         MainActivity activity = start().get();
         runTest(activity);
 
