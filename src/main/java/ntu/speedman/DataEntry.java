@@ -1,10 +1,12 @@
 package ntu.speedman;
 
+import java.io.Serializable;
+
 /**
  * One stored test result. Speeds are in kbps on a 1024 base; latitude and longitude are -1 when
  * the test had no location fix.
  */
-public class DataEntry {
+public class DataEntry implements Serializable {
     public String date;
     public String dateFormat;
     public String time;

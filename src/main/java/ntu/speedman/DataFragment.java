@@ -22,7 +22,10 @@ public class DataFragment extends Fragment {
 
     public static DataFragment newInstance(DataEntry data, MainActivity.HistoryPageFragmentListener listener) {
         DataFragment fragment = new DataFragment();
-        fragment.mData = data;
+        // Kept in the arguments, which the platform restores when it recreates the fragment.
+        Bundle args = new Bundle();
+        args.putSerializable("entry", data);
+        fragment.setArguments(args);
         fragment.mListener = listener;
         return fragment;
     }
@@ -54,6 +57,7 @@ public class DataFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_data, container, false);
+        mData = (DataEntry) getArguments().getSerializable("entry");
         showEntry(view, DETAIL_IDS, mData,
                 getActivity().getSharedPreferences("DATA", 0).getInt("SPEED_UNIT", R.id.unit_first));
         view.setFocusableInTouchMode(true);

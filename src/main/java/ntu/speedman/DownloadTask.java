@@ -29,7 +29,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         // Characters read in each second, by elapsed seconds rounded up; the server sends for
-        // less than 19 s.
+        // less than 19 s, and on a slower link what comes later counts in no second.
         int[] perSecond = new int[20];
         try (Socket socket = new Socket(SpeedFragment.server(main), 80)) {
             PrintWriter out = new PrintWriter(socket.getOutputStream());
@@ -50,13 +50,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
                         main.speedSamples[i] = Double.valueOf(token[3 + 2 * i].split("M")[0]);
                 }
                 double seconds = (System.nanoTime() - main.startTime) / 1e9;
-                perSecond[(int) Math.ceil(seconds)] += line.length();
+                if ((int) Math.ceil(seconds) < perSecond.length)
+                    perSecond[(int) Math.ceil(seconds)] += line.length();
                 if ((int) seconds > shown)
                     publishProgress(shown = (int) seconds);
             }
             int last = (int) Math.ceil((System.nanoTime() - main.startTime) / 1e9);
             int max = 0;
-            for (int i = 2; i < last; i++)
+            for (int i = 2; i < last && i < perSecond.length; i++)
                 max = Math.max(max, perSecond[i]);
             main.maxSpeed = max * 8.0 / 1024.0;
             main.downloadSpeed = Main.roundTwoDecimals(main.maxSpeed);

@@ -28,6 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -236,8 +238,8 @@ public class Main extends Activity {
 	// Number format
 	static double roundTwoDecimals(double speed) {
 		// The formatted text is parsed back by Double.valueOf, which reads only '.' as the decimal
-		// point, e.g. 3.14159 → 3.14.
-		DecimalFormat twoDForm = new DecimalFormat("#0.00");
+		// point, so the format uses '.' whatever the device's locale, e.g. 3.14159 → 3.14.
+		DecimalFormat twoDForm = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
 		return Double.valueOf(twoDForm.format(speed));
 	}
 
@@ -523,9 +525,6 @@ public class Main extends Activity {
 		
 		// Stops location updates whenever this tab leaves the foreground.
 		locationManager.removeUpdates(locationListener);
-
-		this.finish();
-		super.onDestroy();
 
 	}
 

@@ -111,8 +111,12 @@ public class MainActivity extends AppCompatActivity {
                 // if never set.
                 if(teleManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE){
                     Log.d(tag,"Network Type = LTE");
-                    // A shorter string or a non-numeric ninth token throws inside this callback.
-                    rssiLTE = Integer.parseInt(strength[8]) * 2 - 113;
+                    try {
+                        rssiLTE = Integer.parseInt(strength[8]) * 2 - 113;
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        // A shorter string or a non-numeric ninth token, as newer versions write,
+                        // leaves rssiLTE as it was.
+                    }
                 }
                 Log.d(tag,"rssi = " +rssi);
                 Log.d(tag,"rssiLTE = " +rssiLTE);
@@ -384,13 +388,25 @@ public class MainActivity extends AppCompatActivity {
             // The super call must still run so the adapter registers its own fragment; for tab 1
             // the held fragment is returned instead, so a swap takes effect.
             Fragment createdFragment = (Fragment)super.instantiateItem(container, position);
+            // After a recreation the super call returns the fragments that the platform restored
+            // with their empty constructors: they get the listener here, and the new adapter holds
+            // them.
+            if (createdFragment instanceof SpeedFragment) ((SpeedFragment) createdFragment).mListener = listener;
+            if (createdFragment instanceof HistoryFragment) ((HistoryFragment) createdFragment).mListener = listener;
+            if (createdFragment instanceof DataFragment) ((DataFragment) createdFragment).mListener = listener;
+            if (createdFragment instanceof MapFragment) ((MapFragment) createdFragment).mListener = listener;
+            if (createdFragment instanceof SettingsFragment) ((SettingsFragment) createdFragment).mListener = listener;
             switch(position){
                 case 1:
-                    // After a recreation the super call returns the restored fragment, which the
-                    // new adapter does not hold yet.
                     if (mFragmentAtPos1 == null)
                         mFragmentAtPos1 = createdFragment;
                     return mFragmentAtPos1;
+                case 2:
+                    mFragmentAtPos2 = createdFragment;
+                    return createdFragment;
+                case 3:
+                    mFragmentAtPos3 = createdFragment;
+                    return createdFragment;
                 default:
                     return createdFragment;
             }
@@ -463,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
              }
              catch (Exception e) {
              }
-             return PageTitle;
+             return sb;
         }
 
         @Override

@@ -51,7 +51,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     MainActivity.HistoryPageFragmentListener mListener;
 
     /**
-     * Used when the platform recreates the fragment; mListener stays null in that case.
+     * Used when the platform recreates the fragment; the pager's adapter then hands it mListener.
      */
     public MapFragment(){
 

@@ -66,8 +66,8 @@ public class SettingsFragment extends Fragment {
                             settings.edit().putInt(mark_num, markNum).commit();
                             num_mark.setText(Integer.toString(markNum));
 
-                            // mListener is set only by the listener constructor, so these clicks
-                            // need a fragment built with it.
+                            // mListener comes from the listener constructor, or from the pager's
+                            // adapter when the platform recreated this fragment.
                             mListener.updateMap();
                         }
                     }

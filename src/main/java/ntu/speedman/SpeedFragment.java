@@ -21,6 +21,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.DisplayMetrics;
@@ -57,8 +58,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -179,11 +182,12 @@ public class SpeedFragment extends Fragment
 
     /**
      * Rounds to two decimals by formatting and parsing back, so 3.14159 becomes 3.14.
-     * DecimalFormat rounds half-even by default.
+     * DecimalFormat rounds half-even by default. The format uses '.', the only decimal point that
+     * Double.valueOf reads, whatever the device's locale.
      */
     private double unitBestLook(double x)
     {
-        DecimalFormat nf = new DecimalFormat("#0.00");
+        DecimalFormat nf = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(nf.format(x));
     }
 
@@ -244,6 +248,10 @@ public class SpeedFragment extends Fragment
             this.task_phone_info.cancel(false);
         if(this.task_tcp_download_v2 != null)
             this.task_tcp_download_v2.cancel(false);
+        if(this.task_tcp_upload_v2 != null)
+            this.task_tcp_upload_v2.cancel(false);
+        if(this.task_query_server_v2 != null)
+            this.task_query_server_v2.cancel(false);
         if(this.handler != null)
             this.handler.removeCallbacks(this.run);
 
@@ -446,8 +454,8 @@ public class SpeedFragment extends Fragment
     }
 
     /**
-     * Ping watchdog, 30 s. cancel(false) does not stop blocking I/O; the task notices the cancel
-     * at its isCancelled checks.
+     * Ping watchdog, 30 s. cancel(false) does not stop blocking I/O, so the ping process is ended
+     * too: its output closes and the task stops reading.
      */
     private void exception_ping()
     {
@@ -457,7 +465,12 @@ public class SpeedFragment extends Fragment
             public void run()
             {
                 if( mTask != null )
+                {
                     mTask.cancel(false);
+                    Process process = mTask.mProcess;
+                    if( process != null )
+                        process.destroy();
+                }
                 guiHandler.sendEmptyMessage(EXCEPTION_PING);
             }
         };
@@ -1088,7 +1101,9 @@ public class SpeedFragment extends Fragment
             // instead of onPostExecute, so no ping starts.
             if(isCancelled()) return false;
 
-            GsmCellLocation cell_location = (GsmCellLocation) teleManager.getCellLocation();
+            // A CDMA phone's cell location is no GsmCellLocation: it counts as none, like null.
+            CellLocation location = teleManager.getCellLocation();
+            GsmCellLocation cell_location = location instanceof GsmCellLocation ? (GsmCellLocation) location : null;
 
             publishProgress(2);
 
@@ -1217,6 +1232,9 @@ public class SpeedFragment extends Fragment
                 Log.d(tag,"PhoneInfo : onPostExecute with result == true");
                 mTask = new PingTask();
                 mTask.execute(serverAddress);
+                if(handler != null)
+                    handler.removeCallbacks(run);
+                exception_ping();
             }
         }
     }
@@ -1342,11 +1360,11 @@ public class SpeedFragment extends Fragment
                 // 1001 starts a Timer that adds 3 to the bar every 500 ms after a 1 s delay, ten
                 // times. From 53 that reaches 83, just below the 85 set when the upload ends.
                 publishProgress(1001);
-                // keeps sending until the server ends the connection
-                while(socket_v2.isConnected())
+                // keeps sending until the server ends the connection or the task is cancelled
+                while(socket_v2.isConnected() && !isCancelled())
                 {
                     // Socket.isConnected stays true once a socket has connected, so this loop ends
-                    // only when a write or flush throws. The catch then returns false. Each pass
+                    // when a write or flush throws, or at a cancel. The catch returns false. Each pass
                     // writes the same fixed digit string, and c counts passes for the log in
                     // finally.
                     String context="1234567890123456789012345678901234567890123456789012345678901234123456789012345678901234567890123456789012345678901234567890123412345678901234567890123456789012345678901234567890123456789012341234567890123456789012345678901234567890123456789012345678901234123456789012345678901234567890123456789012345678901234567890123412345678901234567890123456789012345678901234567890123456789012341234567890123456789012345678901234567890123456789012345678901234123456789012345678901234567890123456789012345678901234567890123412345678901234567890123456789012345678901234567890123456789012341234567890123456789012345678901234567890123456789012345678901234123456789012345678901234567890123456789012345678901234567890123412345678901234567890123456789012345678901234567890123456789012341234567890123456789012345678901234567890123456789012345678901234";
@@ -1458,7 +1476,7 @@ public class SpeedFragment extends Fragment
                     break;
                 case 1001:
                     Timer timer=new Timer();
-                    timer.schedule(new TimerTaskTest(), 1000, 500);
+                    timer.schedule(new TimerTaskTest(timer), 1000, 500);
                     break;
                 default:
                     double sent=100.0*((double)progress[0]/1048576.0);
@@ -1592,8 +1610,9 @@ public class SpeedFragment extends Fragment
 
                     // Characters are bucketed by elapsed seconds rounded up, so a line read at 0.3
                     // s lands in slot 1 and one read at 2.1 s in slot 3. The array has 20 slots,
-                    // indexes 0 to 19.
-                    bytesReadArray[(int)Math.ceil(lv)]+=bytesRead;
+                    // indexes 0 to 19; lines read after 19 s count in no slot.
+                    if((int)Math.ceil(lv) < bytesReadArray.length)
+                        bytesReadArray[(int)Math.ceil(lv)]+=bytesRead;
 
                     // The first two seconds are left out of the interim rate. At the first line
                     // after 2 s the interval restarts, and currentRead begins again from that
@@ -1655,9 +1674,9 @@ public class SpeedFragment extends Fragment
                 long end2=System.nanoTime();
                 long max=0;
                 // The final rate is the busiest full second. Slots 0 and 1 are skipped, and the
-                // loop stops before the slot of the last, partial second. After 7.4 s of reading,
-                // ceil gives 8, so slots 2 to 7 are compared.
-                for (int i=2; i<(int) Math.ceil(((double)(end2 - startTime)) / ((double)(1000000000))); i++)
+                // loop stops before the slot of the last, partial second, or at the array's end.
+                // After 7.4 s of reading, ceil gives 8, so slots 2 to 7 are compared.
+                for (int i=2; i<(int) Math.ceil(((double)(end2 - startTime)) / ((double)(1000000000))) && i<bytesReadArray.length; i++)
                 {
                     Log.d(tag_tcp_download2,"SpeedArray["+Integer.toString(i)+"] = "+(double)bytesReadArray[i]*8.0/1024.0/1024.0+"Mbps");
                     if(bytesReadArray[i]>max)
@@ -1799,7 +1818,7 @@ public class SpeedFragment extends Fragment
                     break;
                 case 1001:
                     Timer timer=new Timer();
-                    timer.schedule(new TimerTaskTest(), 1000, 500);
+                    timer.schedule(new TimerTaskTest(timer), 1000, 500);
                     break;
                 // 40000 to 40002 swap the sprite and its flag. New layout params reset leftMargin
                 // to 0 until the shared margin code at the end repositions the sprite.
@@ -2177,6 +2196,7 @@ public class SpeedFragment extends Fragment
                 {
                     Log.d( tag, tag_query + " : readStream 's IOException");
                     exception.printStackTrace();
+                    throw exception;
                 }
                 finally
                 {
@@ -2196,10 +2216,14 @@ public class SpeedFragment extends Fragment
             }
             catch(Exception e)
             {
-                // A failed request is only logged, and a record is still stored. http_upload is
-                // not reset per run, so without an upload line the previous run's value is kept.
+                // A failed request or reply tells the user and stores no record; as in the upload
+                // stage, the query watchdog stays armed and later offers a retry. http_upload is
+                // not reset per run, so a reply without an upload line keeps the previous value.
                 Log.d( tag, "Retrieve data exception.");
                 e.printStackTrace();
+                if(isCancelled()) return null;
+                publishProgress(99);
+                return null;
             }
             if(isCancelled()) return null;
             http_upload = unitBestLook(http_upload);
@@ -2416,10 +2440,17 @@ public class SpeedFragment extends Fragment
     public class TimerTaskTest extends TimerTask
     {
         int times=0;
+        private final Timer timer;
+
+        TimerTaskTest(Timer timer)
+        {
+            this.timer=timer;
+        }
+
         public void run()
         {
             // Runs on the Timer's own thread. Ten calls add 3 each, and the eleventh call cancels
-            // this task.
+            // the Timer, which ends this task and the thread.
             if(times++<10)
             {
                 int now=pb01.getProgress();
@@ -2428,7 +2459,7 @@ public class SpeedFragment extends Fragment
             }
             else
             {
-                cancel();
+                timer.cancel();
             }
         }
     }

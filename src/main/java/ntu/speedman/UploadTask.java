@@ -13,7 +13,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.Timer;
 
 /**
  * Upload stage of Main's test, by SpeedFragment's protocol: the token to port 443, one byte back,
@@ -31,7 +30,7 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         main.progressBar.setProgress(50);
         main.speedMonitor = new SpeedMonitor(main);
-        new Timer().schedule(main.speedMonitor, 1000, 500);
+        main.speedMonitor.timer.schedule(main.speedMonitor, 1000, 500);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class LaunchMainActivity {
         System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         TabLayout tabs = activity.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++)
-            System.out.println("Tab " + i + ": " + tabs.getTabAt(i).getText());
+            System.out.println("Tab " + i + ": " + tabs.getTabAt(i).getText().toString().trim());
         System.out.println("Speed tab:");
         print((View) activity.findViewById(R.id.startTest).getParent());
     }

@@ -19,7 +19,8 @@ public class MainActivityTest {
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
         String[] titles = {"Speed", "History", "Map", "Setting"};
+        // Each title follows its icon, which stands in place of the leading line break.
         for (int i = 0; i < 4; i++)
-            assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
+            assertEquals("\n " + titles[i], tabs.getTabAt(i).getText().toString());
     }
 }

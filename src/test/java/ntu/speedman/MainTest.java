@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -30,16 +32,25 @@ public class MainTest {
     @Rule
     public SpeedServerRule server = new SpeedServerRule(0.5, 2, 20);
 
-    private static Main start() {
+    private static ActivityController<Main> controller() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(Main.class).setup().get();
+        return Robolectric.buildActivity(Main.class).setup();
+    }
+
+    private static Main start() {
+        return controller().get();
     }
 
     @Test
     public void startRunsEachStageStoresTheRecordAndShowsTheDialog() throws Exception {
-        Main main = start();
+        ActivityController<Main> controller = controller();
+        Main main = controller.get();
         main.startButton.performClick();
         assertFalse(main.startButton.isEnabled());
+        // Leaving the screen and coming back keeps the activity and its run.
+        controller.pause().stop();
+        assertFalse(main.isFinishing());
+        controller.restart().resume();
         SpeedServerRule.runUntil(() -> main.startButton.isEnabled(), 40);
 
         List<DataEntry> records = main.database.getAllDataEntry();
@@ -97,6 +108,7 @@ public class MainTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a comma is the locale's decimal separator
     public void numbersAreFormattedToTwoDigitsAndTwoDecimals() {
         assertEquals("05", Main.twoDigits(5));
         assertEquals("123", Main.twoDigits(123));

@@ -15,13 +15,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +33,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedFragmentTest {
@@ -56,12 +68,20 @@ public class SpeedFragmentTest {
         SpeedServerRule.runUntil(() -> activity.findViewById(R.id.startTest).isEnabled(), 40);
     }
 
+    private static SpeedFragment speedFragment(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof SpeedFragment)
+                return (SpeedFragment) fragment;
+        throw new AssertionError("no Speed tab");
+    }
+
     private static String summary() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.finish_text)).getText().toString();
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a comma is the locale's decimal separator
     public void startRunsTheWholeTestStoresAndShowsTheResult() throws Exception {
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
@@ -113,11 +133,20 @@ public class SpeedFragmentTest {
         // 8 Mbps is under the first limit of a server that asks 20 Mbps for a turtle.
         server.restart(20, 30, 40);
         MainActivity activity = start().get();
+        // This version's SignalStrength text holds no LTE reading where the code looks.
+        shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+        assertEquals(-9999, activity.rssiLTE);
         runTest(activity);
 
         DataEntry record = activity.db.getAllDataEntry().get(0);
         assertEquals("LTE", record.networkType);
         assertEquals(activity.getString(R.string.verybadconnection), summary());
+
+        // A CDMA phone's cell location gives the fallback cell fields.
+        shadowOf(telephony).setCellLocation(new CdmaCellLocation());
+        SpeedFragment fragment = speedFragment(activity);
+        assertTrue(fragment.new PhoneInfo().doInBackground());
+        assertEquals("-1", fragment.json.getString("cell_cid"));
     }
 
     @Test
@@ -131,6 +160,16 @@ public class SpeedFragmentTest {
         assertEquals(activity.getString(R.string.msg_downloadTest), shadowOf(message).getTitle().toString());
         assertEquals(activity.getString(R.string.msgConnectionTimeout), shadowOf(message).getMessage().toString());
         assertTrue(activity.db.getAllDataEntry().isEmpty());
+
+        // A refused result query is told too, and stores no record.
+        SpeedFragment fragment = speedFragment(activity);
+        fragment.json = new JSONObject();
+        fragment.json_feedback = new JSONObject();
+        fragment.new QueryServer_v2().execute("token");
+        SpeedServerRule.runUntil(() -> ShadowAlertDialog.getLatestDialog() != message, 20);
+        AlertDialog queryMessage = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.msgConnectionTimeout), shadowOf(queryMessage).getMessage().toString());
+        assertTrue(activity.db.getAllDataEntry().isEmpty());
     }
 
     @Test
@@ -138,7 +177,15 @@ public class SpeedFragmentTest {
         MainActivity activity = start().get();
         ProgressBar progress = activity.findViewById(R.id.progressBar01);
         activity.findViewById(R.id.startTest).performClick();
-        // The download is running (bar at 20 or more) when its 60 s watchdog runs out.
+        // The ping is on (its replies wait for the main thread) when its 30 s watchdog runs out.
+        SpeedFragment fragment = speedFragment(activity);
+        SpeedServerRule.runUntil(() -> fragment.mTask != null, 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AlertDialog pingTimeout = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.except_pingTimeout), shadowOf(pingTimeout).getTitle().toString());
+
+        // Retry pings again and goes on to the download, whose 60 s watchdog runs out.
+        pingTimeout.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SpeedServerRule.runUntil(() -> progress.getProgress() >= 20, 20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         AlertDialog timeout = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -156,6 +203,61 @@ public class SpeedFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.startTest).isEnabled());
         assertTrue(activity.db.getAllDataEntry().isEmpty());
+    }
+
+    @Test
+    public void leavingDuringTheUploadStopsTheRun() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        SpeedFragment fragment = speedFragment(controller.get());
+        ProgressBar progress = controller.get().findViewById(R.id.progressBar01);
+        controller.get().findViewById(R.id.startTest).performClick();
+        // The upload is sending (bar at 53 or more) when the screen goes.
+        SpeedServerRule.runUntil(() -> progress.getProgress() >= 53, 20);
+        controller.pause().stop().destroy();
+        SpeedServerRule.runUntil(() -> fragment.task_tcp_upload_v2.getStatus() == AsyncTask.Status.FINISHED, 20);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new DBHelper(RuntimeEnvironment.getApplication()).getAllDataEntry().isEmpty());
+    }
+
+    /** A slow link: the download comes at a line each half second for 21 s. */
+    private static void serveSlowly(Socket client) {
+        try (Socket socket = client; PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+            out.println("HTTP/1.0 200 OK");
+            out.println("token=0123456789abcdef=turtle=0.5M=rabbit=2M=car=10M");
+            for (int line = 0; line < 42; line++) {
+                out.println("0123456789");
+                Thread.sleep(500);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void downloadLongerThanNineteenSecondsGivesTheBusiestSecond() throws Exception {
+        // Both versions' download stages at once, from 127.0.0.2:80.
+        try (ServerSocket slow = new ServerSocket(80, 2, InetAddress.getByName("127.0.0.2"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = slow.accept();
+                        new Thread(() -> serveSlowly(client)).start();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0).edit()
+                    .putString("SERVER", "127.0.0.2").commit();
+            Main main = Robolectric.buildActivity(Main.class).setup().get();
+            main.serverJson = new JSONObject();
+            FutureTask<Boolean> oldVersion = new FutureTask<>(() -> new DownloadTask(main).doInBackground());
+            new Thread(oldVersion).start();
+            SpeedFragment fragment = speedFragment(start().get());
+            assertEquals("ok", fragment.new TestTcpDownload_v2().doInBackground("127.0.0.2", "80"));
+            assertTrue(oldVersion.get());
+            assertTrue(main.downloadSpeed > 0);
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The History, Map and Setting tabs of MainActivity, on records stored through DBHelper.
@@ -38,11 +39,18 @@ public class TabsTest {
         db.addEntry(record("13:00:00", 25.03, 121.55));
     }
 
-    private static MainActivity showTab(int tab) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.mViewPager.setCurrentItem(tab);
+    private static ActivityController<MainActivity> showTab(int tab) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().mViewPager.setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
+    }
+
+    /** The platform rebuilds the activity and its pages, as after a rotation. */
+    private static MainActivity recreate(ActivityController<MainActivity> controller) {
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 
     private static String text(MainActivity activity, int id) {
@@ -61,12 +69,14 @@ public class TabsTest {
 
     @Test
     public void historyListsNewestFirstAndShowsDetailsUntilBack() {
-        MainActivity activity = showTab(1);
+        ActivityController<MainActivity> controller = showTab(1);
+        MainActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.list);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals(" 13:00:00", ((DataEntry) list.getItemAtPosition(0)).time);
 
         tapRecord(activity, 0);
+        activity = recreate(controller);
         assertEquals(" 13:00:00", text(activity, R.id.show_time));
         assertEquals("12.5 ms", text(activity, R.id.show_ping));
         assertEquals("2.00 Mbps", text(activity, R.id.show_download_speed));
@@ -82,7 +92,7 @@ public class TabsTest {
 
     @Test
     public void detailsShowNoneWithoutFixAndSpeedsInEachUnit() {
-        MainActivity activity = showTab(1);
+        MainActivity activity = showTab(1).get();
         tapRecord(activity, 2);
         assertEquals("None", text(activity, R.id.show_latitude));
         assertEquals("None", text(activity, R.id.show_longitude));
@@ -100,7 +110,7 @@ public class TabsTest {
     @Test
     public void mapMarksTheNewestLocatedRecordsAndOpensOneOnHistory() {
         RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0).edit().putInt("MARK_num", 2).commit();
-        MainActivity activity = showTab(2);
+        MainActivity activity = recreate(showTab(2));
         ViewGroup markers = markers(activity);
         // The record without a fix gets no marker and does not count.
         assertEquals(2, markers.getChildCount());
@@ -116,10 +126,11 @@ public class TabsTest {
     @Test
     public void settingsKeepTheMarkerCountWithinZeroToTenAndRebuildTheMap() {
         RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0).edit().putInt("MARK_num", 1).commit();
-        MainActivity activity = showTab(2);
-        assertEquals(1, markers(activity).getChildCount());
-        activity.mViewPager.setCurrentItem(3);
+        ActivityController<MainActivity> controller = showTab(2);
+        assertEquals(1, markers(controller.get()).getChildCount());
+        controller.get().mViewPager.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = recreate(controller);
 
         activity.findViewById(R.id.button_plus).performClick();
         shadowOf(Looper.getMainLooper()).idle();
