@@ -1,10 +1,12 @@
 package ntu.speedman;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
@@ -216,8 +218,11 @@ public class Main extends Activity {
 	static void start3GTest(Main main) {
 		Log.d("Main", "start 3G Test ");
 		main.frontImage.setVisibility(View.GONE);
-		main.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, main.locationListener);
-		main.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, main.locationListener);
+		// As in onResume, updates need fine location granted; without it the run has no fix.
+		if (main.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			main.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, main.locationListener);
+			main.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, main.locationListener);
+		}
 		main.locationListener.mHaveLocation = false;
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) main.needleImage.getLayoutParams();
 		layoutParams.leftMargin = 0;
@@ -472,12 +477,14 @@ public class Main extends Activity {
 		System.gc();
 
 		// GPS updates come as often as they arrive, while network updates are at least 1000 ms
-		// apart.
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0,
-				0, locationListener);
+		// apart. They are requested only once fine location is granted, as MainActivity does.
+		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0,
+					0, locationListener);
 
-		locationManager.requestLocationUpdates(
-				LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
+			locationManager.requestLocationUpdates(
+					LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
+		}
 
 		TextView downloadUnit = (TextView) findViewById(R.id.download_unit);
 		TextView uploadUnit = (TextView) findViewById(R.id.upload_unit);
