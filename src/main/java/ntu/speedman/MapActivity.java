@@ -12,6 +12,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.DecimalFormat;
@@ -53,7 +54,7 @@ public class MapActivity extends FragmentActivity {
 		 infoView = (ScrollView)findViewById(R.id.info);
 		 mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		 googleMap = mapFragment.getMap();
-		 googleMap.a(new MapMarkerListener(this));
+		 googleMap.setOnInfoWindowClickListener(new MapMarkerListener(this));
 	
 	}
 	 
@@ -61,14 +62,14 @@ public class MapActivity extends FragmentActivity {
     public void onResume() {
         super.onResume();
         
-        com.google.android.gms.maps.model.g builder = new com.google.android.gms.maps.model.g();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         
         mapFragment.getView().setVisibility(View.VISIBLE);
     	
         infoView.setVisibility(View.GONE);
         
 		System.gc();
-		googleMap.b();
+		googleMap.clear();
 		
 		prefs = getSharedPreferences("DATA", 0);
 		// Same key and default (5) as SettingsActivity uses for the marker count.
@@ -77,8 +78,8 @@ public class MapActivity extends FragmentActivity {
 
 	    
         //Move the camera to NTU first
-        com.google.android.gms.maps.model.LatLng NTU = new com.google.android.gms.maps.model.LatLng(25.019662, 121.539166);
-        googleMap.a(CameraUpdateFactory.newLatLng(NTU));
+        LatLng NTU = new LatLng(25.019662, 121.539166);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(NTU));
         
 		records = database.getAllDataEntry();
         int count = 0;
@@ -97,10 +98,10 @@ public class MapActivity extends FragmentActivity {
 			else
     		{
     			googleMap.addMarker(new MarkerOptions()
-        		.position(new com.google.android.gms.maps.model.LatLng(record.latitude, record.longitude))//將這個座標轉成google支援的經緯度
-        		.a(record.date + " " + record.time));
+        		.position(new LatLng(record.latitude, record.longitude))//將這個座標轉成google支援的經緯度
+        		.title(record.date + " " + record.time));
 
-            	builder.a(new com.google.android.gms.maps.model.LatLng(record.latitude, record.longitude));
+            	builder.include(new LatLng(record.latitude, record.longitude));
             	
     			count++;
     		}
@@ -108,8 +109,8 @@ public class MapActivity extends FragmentActivity {
 		
 		// Only runs when at least one marker was added.
 		if(count != 0){
-			CameraUpdate cu = CameraUpdateFactory.a(builder.a());
-			googleMap.b(cu);
+			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
+			googleMap.animateCamera(cu);
 		}
 		
     }

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services' camera moves; a(bounds) is an obfuscated build's name. */
+/* Stand-in for Google Play services' camera moves. */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -17,7 +17,7 @@ public final class CameraUpdateFactory {
         return new CameraUpdate();
     }
 
-    public static CameraUpdate a(LatLngBounds bounds) {
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         return new CameraUpdate();
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play services' map: each marker is a line with its title in the fragment's
  * view, and tapping it calls the info-window listener. Camera moves are accepted and not drawn.
- * The short names (a, b) are the ones an obfuscated build of the library gave these methods.
  */
 package com.google.android.gms.maps;
 
@@ -24,10 +23,6 @@ public class GoogleMap {
         infoWindowClickListener = listener;
     }
 
-    public void a(OnInfoWindowClickListener listener) {
-        setOnInfoWindowClickListener(listener);
-    }
-
     public Marker addMarker(MarkerOptions options) {
         final Marker marker = new Marker(options.getTitle());
         TextView line = new TextView(markerList.getContext());
@@ -48,21 +43,9 @@ public class GoogleMap {
         markerList.removeAllViews();
     }
 
-    public void b() {
-        clear();
-    }
-
     public void moveCamera(CameraUpdate update) {
     }
 
-    public void a(CameraUpdate update) {
-        moveCamera(update);
-    }
-
     public void animateCamera(CameraUpdate update) {
-    }
-
-    public void b(CameraUpdate update) {
-        animateCamera(update);
     }
 }

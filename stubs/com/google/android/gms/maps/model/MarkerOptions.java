@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' marker options; a(title) is an obfuscated build's name. The
- * stand-in map lists markers by title, so the position is taken and not drawn.
+ * Stand-in for Google Play services' marker options. The stand-in map lists markers by title, so
+ * the position is taken and not drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -14,10 +14,6 @@ public final class MarkerOptions {
     public MarkerOptions title(String title) {
         this.title = title;
         return this;
-    }
-
-    public MarkerOptions a(String title) {
-        return title(title);
     }
 
     public String getTitle() {
