@@ -181,11 +181,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         return markNum;
     }
 
-    private String unitBestLook(double data){
+    private String twoDecimal(double data){
         // Two fixed decimals: 3.14159 gives "3.14", 0.5 gives "0.50".
         return new DecimalFormat("#0.00").format(data);
     }
-    private String unitBestLook_location(double data){
+    private String coordinate(double data){
         // Six decimals with no forced leading zero: 0.5 gives ".500000", 25.0196621 gives
         // "25.019662".
         return new DecimalFormat("#.000000").format(data);

@@ -185,7 +185,7 @@ public class SpeedFragment extends Fragment
      * DecimalFormat rounds half-even by default. The format uses '.', the only decimal point that
      * Double.valueOf reads, whatever the device's locale.
      */
-    private double unitBestLook(double x)
+    private double roundTwoDecimals(double x)
     {
         DecimalFormat nf = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(nf.format(x));
@@ -355,8 +355,8 @@ public class SpeedFragment extends Fragment
             upload_unit.setText("Mbps");
             if(this.pingTime != 0)
             {
-                download.setText("    " + Double.toString(unitBestLook(http_download_v2 / 1024.0)));
-                upload.setText("    " + Double.toString(unitBestLook(http_upload / 1024.0)));
+                download.setText("    " + Double.toString(roundTwoDecimals(http_download_v2 / 1024.0)));
+                upload.setText("    " + Double.toString(roundTwoDecimals(http_upload / 1024.0)));
             }
         }
 
@@ -366,8 +366,8 @@ public class SpeedFragment extends Fragment
             upload_unit.setText("kBps");
             if(this.pingTime != 0)
             {
-                download.setText("  " + Double.toString(unitBestLook(http_download_v2 / 8.0)));
-                upload.setText("  " + Double.toString(unitBestLook(http_upload / 8.0)));
+                download.setText("  " + Double.toString(roundTwoDecimals(http_download_v2 / 8.0)));
+                upload.setText("  " + Double.toString(roundTwoDecimals(http_upload / 8.0)));
             }
         }
 
@@ -377,8 +377,8 @@ public class SpeedFragment extends Fragment
             upload_unit.setText("kbps");
             if(this.pingTime != 0)
             {
-                download.setText(" " + Double.toString(unitBestLook(http_download_v2)));
-                upload.setText(" " + Double.toString(unitBestLook(http_upload)));
+                download.setText(" " + Double.toString(roundTwoDecimals(http_download_v2)));
+                upload.setText(" " + Double.toString(roundTwoDecimals(http_upload)));
             }
         }
     }
@@ -755,18 +755,18 @@ public class SpeedFragment extends Fragment
 
                         if(speed_unit==R.id.unit_first)
                         {
-                            download.setText("    "+Double.toString(unitBestLook(http_download_v2/1024.0)));
-                            upload.setText("    "+Double.toString(unitBestLook(http_upload/1024.0)));
+                            download.setText("    "+Double.toString(roundTwoDecimals(http_download_v2/1024.0)));
+                            upload.setText("    "+Double.toString(roundTwoDecimals(http_upload/1024.0)));
                         }
                         else if(speed_unit==R.id.unit_second)
                         {
-                            download.setText("  "+Double.toString(unitBestLook(http_download_v2/8.0)));
-                            upload.setText("  "+Double.toString(unitBestLook(http_upload/8.0)));
+                            download.setText("  "+Double.toString(roundTwoDecimals(http_download_v2/8.0)));
+                            upload.setText("  "+Double.toString(roundTwoDecimals(http_upload/8.0)));
                         }
                         else
                         {
-                            download.setText(" "+Double.toString(unitBestLook(http_download_v2)));
-                            upload.setText(" "+Double.toString(unitBestLook(http_upload)));
+                            download.setText(" "+Double.toString(roundTwoDecimals(http_download_v2)));
+                            upload.setText(" "+Double.toString(roundTwoDecimals(http_upload)));
                         }
                         break;
                 }
@@ -1692,7 +1692,7 @@ public class SpeedFragment extends Fragment
                 // 655360 in the best second gives 5120 kbps, logged as 5.0 Mbps. This replaces the
                 // interim rate, and the sprite class below is chosen again from it.
                 http_download_v2 = (double) max*8.0 / 1024.0 ;
-                http_download_v2 = unitBestLook(http_download_v2);
+                http_download_v2 = roundTwoDecimals(http_download_v2);
                 Log.d(tag_tcp_download2,"TestTcpDownload_v2 : downloadspeed = "+http_download_v2/1024.0);
                 if (http_download_v2 / 1024.0 < threshold[0])
                 {
@@ -1916,7 +1916,7 @@ public class SpeedFragment extends Fragment
 
     ////////////////////////////////////////////////////////////////////////
 
-    private String unitBestLook_v2(int x)
+    private String twoDigits(int x)
     {
         String output;
         DecimalFormat nf=new DecimalFormat("00");
@@ -2226,7 +2226,7 @@ public class SpeedFragment extends Fragment
                 return null;
             }
             if(isCancelled()) return null;
-            http_upload = unitBestLook(http_upload);
+            http_upload = roundTwoDecimals(http_upload);
             try
             {
                 // org.json drops a key put with a null value. A missing public address therefore
@@ -2416,15 +2416,15 @@ public class SpeedFragment extends Fragment
 
         // date keeps the full year, and dateFormat keeps its last two digits. MONTH is zero-based,
         // hence the +1, so January prints as "01".
-        date = " " + unitBestLook_v2(c.get(Calendar.YEAR))
-                + "/" + unitBestLook_v2(c.get(Calendar.MONTH)+1)
-                + "/" + unitBestLook_v2(c.get(Calendar.DAY_OF_MONTH));
-        dateFormat = " " + unitBestLook_v2(c.get(Calendar.YEAR)%100)
-                + "/" + unitBestLook_v2(c.get(Calendar.MONTH)+1)
-                + "/" + unitBestLook_v2(c.get(Calendar.DAY_OF_MONTH));
-        time = " " + unitBestLook_v2(c.get(Calendar.HOUR_OF_DAY))
-                + ":" + unitBestLook_v2(c.get(Calendar.MINUTE))
-                + ":" + unitBestLook_v2(c.get(Calendar.SECOND));
+        date = " " + twoDigits(c.get(Calendar.YEAR))
+                + "/" + twoDigits(c.get(Calendar.MONTH)+1)
+                + "/" + twoDigits(c.get(Calendar.DAY_OF_MONTH));
+        dateFormat = " " + twoDigits(c.get(Calendar.YEAR)%100)
+                + "/" + twoDigits(c.get(Calendar.MONTH)+1)
+                + "/" + twoDigits(c.get(Calendar.DAY_OF_MONTH));
+        time = " " + twoDigits(c.get(Calendar.HOUR_OF_DAY))
+                + ":" + twoDigits(c.get(Calendar.MINUTE))
+                + ":" + twoDigits(c.get(Calendar.SECOND));
 
         Log.d(tag, "Get_result : db.addEntry");
 
