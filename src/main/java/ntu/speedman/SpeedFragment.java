@@ -143,8 +143,7 @@ public class SpeedFragment extends Fragment
     private String dateFormat;
 
     /**
-     * Sprite classes in rising speed order. The margin code compares 3 as a literal for
-     * FLAG_RABBIT_CAR.
+     * Sprite classes in rising speed order.
      */
     protected static final int FLAG_OLD_TURTLE=0,
                                FLAG_TURTLE=1,
@@ -1488,7 +1487,7 @@ public class SpeedFragment extends Fragment
             // Upload progress uses no 10-step offset. At 85 on a 1080-pixel screen the margin is
             // 85 * 1080 / 130 = 706.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-            if (flag_rab_tur==3)
+            if (flag_rab_tur==FLAG_RABBIT_CAR)
             {
                 layoutParams.leftMargin = (pb01.getProgress()-40) * screen_width / 130;
             } else
@@ -1896,9 +1895,9 @@ public class SpeedFragment extends Fragment
                     break;
             }
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-            // 3 is FLAG_RABBIT_CAR. That sprite is screen_width/2 wide instead of /4 and is placed
+            // The rabbit car sprite is screen_width/2 wide instead of /4 and is placed
             // 40 steps further left.
-            if (flag_rab_tur==3)
+            if (flag_rab_tur==FLAG_RABBIT_CAR)
             {
                 layoutParams.leftMargin = (pb01.getProgress()-40) * screen_width / 130;
             } else
@@ -2014,7 +2013,7 @@ public class SpeedFragment extends Fragment
         // rabbit car.
         pb01.setProgress(100);
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-        if (this.flag_rab_tur==3)
+        if (this.flag_rab_tur==FLAG_RABBIT_CAR)
         {
             layoutParams.leftMargin = (int) (pb01.getProgress() - 40.0) * screen_width / 130;
         } else
@@ -2267,7 +2266,7 @@ public class SpeedFragment extends Fragment
                     break;
             }
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-            if (flag_rab_tur==3)
+            if (flag_rab_tur==FLAG_RABBIT_CAR)
             {
                 layoutParams.leftMargin = (pb01.getProgress() - 40) * screen_width / 130;
             } else
