@@ -1883,15 +1883,15 @@ public class SpeedFragment extends Fragment
                     break;
                 default:
                     // progress grows with the elapsed download time, capped at 20
-                    double QQQ=Double.valueOf((double) global_lv/(double)8.0);
+                    double downloadProgress=global_lv/8.0;
 
                     // At global_lv = 4 s this gives 20 * 0.5 = 10, so the bar shows 33. From 8 s
                     // on it stays at 43.
-                    QQQ=20.0*(QQQ);
-                    QQQ=QQQ>20.0?20.0:QQQ;
-                    QQQ=23+QQQ;
+                    downloadProgress=20.0*downloadProgress;
+                    downloadProgress=downloadProgress>20.0?20.0:downloadProgress;
+                    downloadProgress=23+downloadProgress;
 
-                    pb01.setProgress((int) QQQ);
+                    pb01.setProgress((int) downloadProgress);
                     break;
             }
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
