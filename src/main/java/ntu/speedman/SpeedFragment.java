@@ -1475,7 +1475,7 @@ public class SpeedFragment extends Fragment
                     break;
                 case 1001:
                     Timer timer=new Timer();
-                    timer.schedule(new TimerTaskTest(timer), 1000, 500);
+                    timer.schedule(new UploadProgressTask(timer), 1000, 500);
                     break;
                 default:
                     double sent=100.0*((double)progress[0]/1048576.0);
@@ -1817,7 +1817,7 @@ public class SpeedFragment extends Fragment
                     break;
                 case 1001:
                     Timer timer=new Timer();
-                    timer.schedule(new TimerTaskTest(timer), 1000, 500);
+                    timer.schedule(new UploadProgressTask(timer), 1000, 500);
                     break;
                 // 40000 to 40002 swap the sprite and its flag. New layout params reset leftMargin
                 // to 0 until the shared margin code at the end repositions the sprite.
@@ -2436,12 +2436,12 @@ public class SpeedFragment extends Fragment
         guiHandler.sendEmptyMessage(SHOW_RESULT);
     }
 
-    public class TimerTaskTest extends TimerTask
+    public class UploadProgressTask extends TimerTask
     {
         int times=0;
         private final Timer timer;
 
-        TimerTaskTest(Timer timer)
+        UploadProgressTask(Timer timer)
         {
             this.timer=timer;
         }
