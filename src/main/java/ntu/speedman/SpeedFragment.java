@@ -787,7 +787,6 @@ public class SpeedFragment extends Fragment
         @Override
         protected void onPreExecute()
         {
-            String tag = "SpeedTest";
             Log.d( tag, "Ping : onPreExecute" );
             // The pipe links this task's background reader, which writes, to onProgressUpdate on
             // the UI thread, which reads and parses the lines.
@@ -810,7 +809,6 @@ public class SpeedFragment extends Fragment
         @Override
         protected Void doInBackground(String... arg0)
         {
-            String tag = "SpeedTest";
             Log.d( tag, "Ping : doInBackground" );
             try
             {
@@ -872,7 +870,6 @@ public class SpeedFragment extends Fragment
         @Override
         protected void onProgressUpdate(Void... values)
         {
-            String tag = "SpeedTest";
             Log.d( tag, "Ping : onProgressUpdate" );
             try
             {
@@ -922,7 +919,6 @@ public class SpeedFragment extends Fragment
         @Override
         protected void onPostExecute(Void result)
         {
-            String tag = "SpeedTest";
             Log.d(tag, "Ping : onPostExecute");
             try
             {
@@ -2290,8 +2286,6 @@ public class SpeedFragment extends Fragment
     private void get_result()
     {
         Log.d(tag, "Get result : Enter");
-        Double up_data = Double.valueOf(0);
-        Double down_data = Double.valueOf(0);
 
         try
         {
