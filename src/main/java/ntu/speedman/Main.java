@@ -132,59 +132,59 @@ public class Main extends Activity {
 			wifiOn = main.resultJson.getString("wifi_on");
 			// Any wifi_on value other than "0" counts as wifi, and network_type is then not read.
 			if (!wifiOn.equals("0")) {
-				networkType = new String("wifi");
+				networkType = "wifi";
 			} else {
 				// Codes 0–15 follow TelephonyManager's NETWORK_TYPE_* values. -1 is also treated
 				// as unknown, and an unlisted code gives null.
 				switch (main.resultJson.getInt("network_type")) {
 				case -1:
 				case 0:
-					networkType = new String("Unknown");
+					networkType = "Unknown";
 					break;
 				case 1:
-					networkType = new String("GPRS");
+					networkType = "GPRS";
 					break;
 				case 2:
-					networkType = new String("EDGE");
+					networkType = "EDGE";
 					break;
 				case 3:
-					networkType = new String("UMTS");
+					networkType = "UMTS";
 					break;
 				case 4:
-					networkType = new String("CDMA");
+					networkType = "CDMA";
 					break;
 				case 5:
-					networkType = new String("EVDO rev. 0");
+					networkType = "EVDO rev. 0";
 					break;
 				case 6:
-					networkType = new String("EVDO rev. A");
+					networkType = "EVDO rev. A";
 					break;
 				case 7:
-					networkType = new String("1xRTT");
+					networkType = "1xRTT";
 					break;
 				case 8:
-					networkType = new String("HSDPA");
+					networkType = "HSDPA";
 					break;
 				case 9:
-					networkType = new String("HSUPA");
+					networkType = "HSUPA";
 					break;
 				case 10:
-					networkType = new String("HSPA");
+					networkType = "HSPA";
 					break;
 				case 11:
-					networkType = new String("iDen");
+					networkType = "iDen";
 					break;
 				case 12:
-					networkType = new String("EVDO rev. B");
+					networkType = "EVDO rev. B";
 					break;
 				case 13:
-					networkType = new String("LTE");
+					networkType = "LTE";
 					break;
 				case 14:
-					networkType = new String("eHRPD");
+					networkType = "eHRPD";
 					break;
 				case 15:
-					networkType = new String("HSPA+");
+					networkType = "HSPA+";
 					break;
 				default:
 					networkType = null;

@@ -2117,12 +2117,12 @@ public class SpeedFragment extends Fragment
                 // query splits it into wo = "1" and wn = that value.
                 if(wifi_on.equals("0") == true)
                 {
-                    wifi_name = new String("None");
+                    wifi_name = "None";
                 }
                 else
                 {
-                    wifi_name = new String(wifi_on);
-                    wifi_on = new String("1");
+                    wifi_name = wifi_on;
+                    wifi_on = "1";
                     wifi_signalA = json.getString("https_download");
                 }
 
@@ -2177,7 +2177,7 @@ public class SpeedFragment extends Fragment
                                 }
                                 else if(uploadrate.startsWith("public ip") == true)
                                 {
-                                    public_ip = new String(rate[1]);
+                                    public_ip = rate[1];
                                 }
                                 Log.d(tag, tag_query + " :" + uploadrate);
                             }
@@ -2340,51 +2340,51 @@ public class SpeedFragment extends Fragment
             // Any wifi_on other than "0", whether the SSID or "1", labels the record "wifi".
             if(!wifi_on.equals("0"))
             {
-                network_type = new String("wifi");
+                network_type = "wifi";
             }
             else
             {
                 // network_type was stored as text, and getInt reads the number from it. The
                 // fallback "-1" from PhoneInfo matches no case and becomes "Unknown".
-                if((json.getInt("network_type")) == TelephonyManager.NETWORK_TYPE_UNKNOWN ) { network_type = new String("Unknown"); }
+                if((json.getInt("network_type")) == TelephonyManager.NETWORK_TYPE_UNKNOWN ) { network_type = "Unknown"; }
                 else
                 {
                     switch(json.getInt("network_type"))
                     {
                         case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-                            network_type = new String("Unknown"); break;
+                            network_type = "Unknown"; break;
                         case TelephonyManager.NETWORK_TYPE_GPRS:
-                            network_type = new String("GPRS"); break;
+                            network_type = "GPRS"; break;
                         case TelephonyManager.NETWORK_TYPE_EDGE:
-                            network_type = new String("EDGE"); break;
+                            network_type = "EDGE"; break;
                         case TelephonyManager.NETWORK_TYPE_UMTS:
-                            network_type = new String("UMTS"); break;
+                            network_type = "UMTS"; break;
                         case TelephonyManager.NETWORK_TYPE_HSDPA:
-                            network_type = new String("HSDPA"); break;
+                            network_type = "HSDPA"; break;
                         case TelephonyManager.NETWORK_TYPE_HSUPA:
-                            network_type = new String("HSUPA"); break;
+                            network_type = "HSUPA"; break;
                         case TelephonyManager.NETWORK_TYPE_HSPA:
-                            network_type = new String("HSPA"); break;
+                            network_type = "HSPA"; break;
                         case TelephonyManager.NETWORK_TYPE_CDMA:
-                            network_type = new String("CDMA"); break;
+                            network_type = "CDMA"; break;
                         case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                            network_type = new String("EVDO rev. 0"); break;
+                            network_type = "EVDO rev. 0"; break;
                         case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                            network_type = new String("EVDO rev. A"); break;
+                            network_type = "EVDO rev. A"; break;
                         case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                            network_type = new String("EVDO rev. B"); break;
+                            network_type = "EVDO rev. B"; break;
                         case TelephonyManager.NETWORK_TYPE_1xRTT:
-                            network_type = new String("1xRTT"); break;
+                            network_type = "1xRTT"; break;
                         case TelephonyManager.NETWORK_TYPE_LTE:
-                            network_type = new String("LTE"); break;
+                            network_type = "LTE"; break;
                         case TelephonyManager.NETWORK_TYPE_HSPAP:
-                            network_type = new String("HSPA+"); break;
+                            network_type = "HSPA+"; break;
                         case TelephonyManager.NETWORK_TYPE_IDEN:
-                            network_type = new String("iDen"); break;
+                            network_type = "iDen"; break;
                         case TelephonyManager.NETWORK_TYPE_EHRPD:
-                            network_type = new String("eHRPD"); break;
+                            network_type = "eHRPD"; break;
                         default:
-                            network_type = new String("Unknown"); break;
+                            network_type = "Unknown"; break;
                     }
                 }
             }
