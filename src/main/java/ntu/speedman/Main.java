@@ -134,56 +134,55 @@ public class Main extends Activity {
 			if (!wifiOn.equals("0")) {
 				networkType = "wifi";
 			} else {
-				// Codes 0–15 follow TelephonyManager's NETWORK_TYPE_* values. -1 is also treated
-				// as unknown, and an unlisted code gives null.
+				// -1 is also treated as unknown, and an unlisted code gives null.
 				switch (main.resultJson.getInt("network_type")) {
 				case -1:
-				case 0:
+				case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 					networkType = "Unknown";
 					break;
-				case 1:
+				case TelephonyManager.NETWORK_TYPE_GPRS:
 					networkType = "GPRS";
 					break;
-				case 2:
+				case TelephonyManager.NETWORK_TYPE_EDGE:
 					networkType = "EDGE";
 					break;
-				case 3:
+				case TelephonyManager.NETWORK_TYPE_UMTS:
 					networkType = "UMTS";
 					break;
-				case 4:
+				case TelephonyManager.NETWORK_TYPE_CDMA:
 					networkType = "CDMA";
 					break;
-				case 5:
+				case TelephonyManager.NETWORK_TYPE_EVDO_0:
 					networkType = "EVDO rev. 0";
 					break;
-				case 6:
+				case TelephonyManager.NETWORK_TYPE_EVDO_A:
 					networkType = "EVDO rev. A";
 					break;
-				case 7:
+				case TelephonyManager.NETWORK_TYPE_1xRTT:
 					networkType = "1xRTT";
 					break;
-				case 8:
+				case TelephonyManager.NETWORK_TYPE_HSDPA:
 					networkType = "HSDPA";
 					break;
-				case 9:
+				case TelephonyManager.NETWORK_TYPE_HSUPA:
 					networkType = "HSUPA";
 					break;
-				case 10:
+				case TelephonyManager.NETWORK_TYPE_HSPA:
 					networkType = "HSPA";
 					break;
-				case 11:
+				case TelephonyManager.NETWORK_TYPE_IDEN:
 					networkType = "iDen";
 					break;
-				case 12:
+				case TelephonyManager.NETWORK_TYPE_EVDO_B:
 					networkType = "EVDO rev. B";
 					break;
-				case 13:
+				case TelephonyManager.NETWORK_TYPE_LTE:
 					networkType = "LTE";
 					break;
-				case 14:
+				case TelephonyManager.NETWORK_TYPE_EHRPD:
 					networkType = "eHRPD";
 					break;
-				case 15:
+				case TelephonyManager.NETWORK_TYPE_HSPAP:
 					networkType = "HSPA+";
 					break;
 				default:
