@@ -196,7 +196,7 @@ public class Main extends Activity {
 		Log.d("Main", "Get_result :" + main.resultJson.toString());
 		Log.d("Main",
 				"Get_result : wo:" + wifiOn + ", public_ip:" + publicIp + ", private_ip:" + privateIp + ", latitude:"
-				+ Double.toString(latitude.doubleValue()) + ", longitude:" + Double.toString(longitude.doubleValue())
+				+ Double.toString(latitude) + ", longitude:" + Double.toString(longitude)
 				+ ", network_type:" + networkType);
 		Time time = new Time();
 		time.setToNow();
@@ -206,8 +206,8 @@ public class Main extends Activity {
 		main.shortDateText = " " + twoDigits(time.year % 100) + "/" + twoDigits(time.month + 1) + "/" + twoDigits(time.monthDay);
 		main.timeText = " " + twoDigits(time.hour) + ":" + twoDigits(time.minute) + ":" + twoDigits(time.second);
 		Log.d("Main", "Get_result : db.addEntry");
-		main.database.addEntry(new DataEntry(main.dateText, main.shortDateText, main.timeText, Float.valueOf(main.ping),
-				Double.valueOf(main.downloadSpeed), Double.valueOf(main.uploadSpeed),
+		main.database.addEntry(new DataEntry(main.dateText, main.shortDateText, main.timeText, main.ping,
+				main.downloadSpeed, main.uploadSpeed,
 				networkType, publicIp, privateIp, latitude, longitude));
 		// Sent only after the record has been added to the database.
 		main.uiHandler.sendEmptyMessage(106);
@@ -228,7 +228,7 @@ public class Main extends Activity {
 		main.needleImage.setLayoutParams(layoutParams);
 		main.progressDialog.show();
 		main.speedTestTask = new SpeedTestTask(main);
-		main.speedTestTask.execute(new Void[0]);
+		main.speedTestTask.execute();
 		main.scheduleTimeout();
 	}
 
@@ -285,9 +285,7 @@ public class Main extends Activity {
 		Log.d("Main", "Show_list_view : Enter");
 
 		try {
-			String old_waptype;
-
-			old_waptype = serverJson.getString("http_upload");
+			serverJson.getString("http_upload");
 
 			
 		} catch (JSONException e1) {
@@ -501,24 +499,24 @@ public class Main extends Activity {
 			// DataActivity: /1024 gives Mbps, /8 gives kBps, and the raw value is kbps.
 			if(this.ping != 0)
 			{
-				download.setText("    " + Double.toString((double) roundTwoDecimals(downloadSpeed/1024)));
-				upload.setText("    " + Double.toString((double) roundTwoDecimals(uploadSpeed/1024)));
+				download.setText("    " + Double.toString(roundTwoDecimals(downloadSpeed/1024)));
+				upload.setText("    " + Double.toString(roundTwoDecimals(uploadSpeed/1024)));
 			}
 		}else if(selectedUnit == R.id.unit_second){
 			downloadUnit.setText("kBps");
 			uploadUnit.setText("kBps");
 			if(this.ping != 0)
 			{
-				download.setText("  " + Double.toString((double) roundTwoDecimals(downloadSpeed/8)));
-				upload.setText("  " + Double.toString((double) roundTwoDecimals(uploadSpeed/8)));
+				download.setText("  " + Double.toString(roundTwoDecimals(downloadSpeed/8)));
+				upload.setText("  " + Double.toString(roundTwoDecimals(uploadSpeed/8)));
 			}
 		}else{
 			downloadUnit.setText("kbps");
 			uploadUnit.setText("kbps");
 			if(this.ping != 0)
 			{
-				download.setText(" " + Double.toString((double) roundTwoDecimals(downloadSpeed)));
-				upload.setText(" " +Double.toString((double) roundTwoDecimals(uploadSpeed)));
+				download.setText(" " + Double.toString(roundTwoDecimals(downloadSpeed)));
+				upload.setText(" " +Double.toString(roundTwoDecimals(uploadSpeed)));
 			}
 		}
 		
