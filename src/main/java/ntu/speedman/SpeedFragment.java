@@ -2329,8 +2329,8 @@ public class SpeedFragment extends Fragment
         catch(JSONException e)
         {
             // Missing coordinates fall back to -1, the same value used when there is no fix.
-            latitude = new Double(-1);
-            longitude = new Double(-1);
+            latitude = -1.0;
+            longitude = -1.0;
         }
 
         try
