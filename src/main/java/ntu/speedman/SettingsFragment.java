@@ -97,13 +97,13 @@ public class SettingsFragment extends Fragment {
         settings = getActivity().getSharedPreferences(data, Context.MODE_PRIVATE);
         // The unit is stored as the checked button's view id, defaulting to the first unit; any
         // stored id other than the first or second selects the third.
-        int async =  settings.getInt(speed_unit, R.id.unit_first);
-        if (async == R.id.unit_first) {
+        int selectedUnit =  settings.getInt(speed_unit, R.id.unit_first);
+        if (selectedUnit == R.id.unit_first) {
             unit_first.setChecked(true);
             unit_second.setChecked(false);
             unit_third.setChecked(false);
         }
-        else if (async == R.id.unit_second) {
+        else if (selectedUnit == R.id.unit_second) {
             unit_first.setChecked(false);
             unit_second.setChecked(true);
             unit_third.setChecked(false);
