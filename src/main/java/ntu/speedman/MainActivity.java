@@ -338,7 +338,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             Fragment fragment;
-            Object test;
             switch (position){
                 case 0:{
                     Log.d(tag,"Postion 1");
@@ -350,8 +349,7 @@ public class MainActivity extends AppCompatActivity {
                     // Reuses the held page-1 fragment so a detail view chosen elsewhere survives
                     // getItem calls.
                     if(mFragmentAtPos1 == null) {
-                        test = HistoryFragment.newInstance(listener);
-                        mFragmentAtPos1 = (Fragment) test;
+                        mFragmentAtPos1 = HistoryFragment.newInstance(listener);
                     }else{
                         Log.d(tag,"mFragmentAtPos1 is not null");
                     }
