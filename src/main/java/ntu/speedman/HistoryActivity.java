@@ -35,7 +35,6 @@ public class HistoryActivity extends ActivityGroup {
 	        // Back does not leave the tab. It restarts this activity as a child, then reloads
 	        // every record into listView.
 	        Intent intent = new Intent(this, HistoryActivity.class);
-	        intent.setClass(this, HistoryActivity.class);
 	        
 	        startChildActivity("HistoryActivity",
 	                intent);
@@ -56,7 +55,7 @@ public class HistoryActivity extends ActivityGroup {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu)
     {     
-    	String menuText = menu.add(0, 0, 0, getText(R.string.msg_clearRecord)).toString();    	     
+    	menu.add(0, 0, 0, getText(R.string.msg_clearRecord));    	     
         return true;
     } 
 	//handling options menu events
