@@ -1509,7 +1509,7 @@ public class SpeedFragment extends Fragment
          * Elapsed download seconds, written on the background thread and read by onProgressUpdate
          * to place the bar.
          */
-        public double global_lv;
+        public double elapsedSeconds;
         /**
          * One character counter per elapsed second.
          */
@@ -1595,24 +1595,24 @@ public class SpeedFragment extends Fragment
                         Log.d(tag_tcp_download2,"Token : "+myToken_v2+" , Threshold : "+threshold[0]+", "+threshold[1]+", "+threshold[2]);
                     }
                     long CycleEnd=System.nanoTime();
-                    double lv=(double)(CycleEnd-startTime)/1000000000;
-                    global_lv=lv;
+                    double elapsed=(double)(CycleEnd-startTime)/1000000000;
+                    elapsedSeconds=elapsed;
 
                     // 123456789 matches no case in onProgressUpdate. It reaches the default
-                    // branch, which moves the bar from global_lv.
+                    // branch, which moves the bar from elapsedSeconds.
                     publishProgress(123456789);
 
 
                     // Characters are bucketed by elapsed seconds rounded up, so a line read at 0.3
                     // s lands in slot 1 and one read at 2.1 s in slot 3. The array has 20 slots,
                     // indexes 0 to 19; lines read after 19 s count in no slot.
-                    if((int)Math.ceil(lv) < bytesReadArray.length)
-                        bytesReadArray[(int)Math.ceil(lv)]+=bytesRead;
+                    if((int)Math.ceil(elapsed) < bytesReadArray.length)
+                        bytesReadArray[(int)Math.ceil(elapsed)]+=bytesRead;
 
                     // The first two seconds are left out of the interim rate. At the first line
                     // after 2 s the interval restarts, and currentRead begins again from that
                     // line's length.
-                    if (start==false && lv>2)
+                    if (start==false && elapsed>2)
                     {
                         Log.d(tag_tcp_download2, "TestTcpDownload_v2 : (Real)Start after 2 sec");
                         CycleStart=CycleEnd;
@@ -1879,10 +1879,10 @@ public class SpeedFragment extends Fragment
                     break;
                 default:
                     // progress grows with the elapsed download time, capped at 20
-                    double downloadProgress=global_lv/8.0;
+                    double downloadProgress=elapsedSeconds/8.0;
 
-                    // At global_lv = 4 s this gives 20 * 0.5 = 10, so the bar shows 33. From 8 s
-                    // on it stays at 43.
+                    // At elapsedSeconds = 4 s this gives 20 * 0.5 = 10, so the bar shows 33. From
+                    // 8 s on it stays at 43.
                     downloadProgress=20.0*downloadProgress;
                     downloadProgress=downloadProgress>20.0?20.0:downloadProgress;
                     downloadProgress=23+downloadProgress;
