@@ -1924,7 +1924,7 @@ public class SpeedFragment extends Fragment
      * animation from the final flag, re-enables the button, moves the sprite to the end of the
      * bar, then shows the dialog.
      */
-    public void show_list_view(){
+    public void showResultDialog(){
         Log.d(tag, "Show_list_view : Enter");
         String user_speed=Double.toString(http_upload);
         getActivity().setProgressBarIndeterminateVisibility(false);
@@ -2025,7 +2025,7 @@ public class SpeedFragment extends Fragment
 
     /**
      * Final stage. Sends the measured values as query parameters of one HTTP GET, reads the upload
-     * rate and public address from the reply, stores the record through get_result, then shows the
+     * rate and public address from the reply, stores the record through saveResult, then shows the
      * summary.
      */
     public class QueryServer_v2 extends AsyncTask <String, Integer, String>
@@ -2225,12 +2225,12 @@ public class SpeedFragment extends Fragment
             try
             {
                 // org.json drops a key put with a null value. A missing public address therefore
-                // shows up in get_result as "Unknown".
+                // shows up in saveResult as "Unknown".
                 json_feedback.put("ipS", public_ip);
                 json_feedback.put("http_upload", http_upload);
-                // get_result runs on this background thread. It writes the database and sends
+                // saveResult runs on this background thread. It writes the database and sends
                 // SHOW_RESULT so the text views are set on the UI thread.
-                get_result();
+                saveResult();
             }
             catch(JSONException e)
             {
@@ -2278,12 +2278,12 @@ public class SpeedFragment extends Fragment
             Log.d( tag, tag_query + " : onPostExecute" );
             if( result == null ) return;
             if( handler != null ) handler.removeCallbacks(run);
-            show_list_view();
+            showResultDialog();
             mListener.updateHistoryList();
         }
     }
 
-    private void get_result()
+    private void saveResult()
     {
         Log.d(tag, "Get result : Enter");
 
