@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
              try {
                  iconPic.setBounds(5, 5, iconPic.getIntrinsicWidth(), iconPic.getIntrinsicHeight());
                  ImageSpan imageSpan = new ImageSpan(iconPic, ImageSpan.ALIGN_BASELINE);
-                 sb.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                 sb.setSpan(imageSpan, 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
              }
              catch (Exception e) {
              }
